@@ -112,8 +112,8 @@ public class GifImageView extends ImageView implements Animatable {
         this.previewData = previewData;
 
         // Frame setup runs on the frame thread, not on the constructing thread.
-        prepareFrames();
         mainHandler = new Handler(context.getMainLooper());
+        prepareFrames();
     }
 
     @Override

@@ -717,7 +717,7 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
         );
     }
 
-    private void saveSharesAndNotify(
+    void saveSharesAndNotify(
             @NonNull List<Share> shares,
             @Nullable final Garlador.ShareCallback callback
     ) {
@@ -918,5 +918,15 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
         }
         eventLogger.log(event);
         targetProvider.recordSelection(packageName, className);
+    }
+
+    @Override
+    public void onShareResult(boolean success, String shareId) {
+        ShareEvent event = new ShareEvent("share-result", sessionInfo.getSessionId());
+        event.properties.channel = getPendingChannel();
+        event.properties.shareId = shareId;
+        event.properties.success = success;
+        eventLogger.log(event);
+        setPendingChannel(null);
     }
 }

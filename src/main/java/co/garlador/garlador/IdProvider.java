@@ -1,0 +1,9 @@
+package co.garlador.garlador;
+
+import java.util.UUID;
+
+class IdProvider {
+    String getId() {
+        return UUID.randomUUID().toString();
+    }
+}

@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+import java.io.File;
+
+interface MediaListener {
+    void onMediaReady(File fileInRetry, Share share);
+}

@@ -1,0 +1,5 @@
+package co.garlador.garlador;
+
+enum SharingStrategy {
+    MEDIA, LINK
+}
