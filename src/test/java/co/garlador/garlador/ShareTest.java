@@ -113,6 +113,7 @@ public class ShareTest {
         }
         assertTrue(registry.getPreferences().getStringSet("garlador-shares", Collections.emptySet())
                 .iterator().next().contains(shareId));
+        TestSupport.await(() -> api.shares.containsKey(shareId));
     }
 
     @Test
