@@ -39,10 +39,6 @@ class RecordingResult {
         return config;
     }
 
-    BaseOverflowStrategy getStrategy() {
-        return strategy;
-    }
-
     @NonNull
     String getRecordingId() {
         return config.getRecordingId();

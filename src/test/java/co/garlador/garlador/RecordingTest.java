@@ -68,9 +68,9 @@ public class RecordingTest {
         RecordingConfig config = new RecordingConfig().id("highlight").maxFrames(10)
                 .overflowStrategy(OverflowStrategy.HIGHLIGHT);
         RecordingResult recording = record(config, frames(1, 11));
-        recording.getStrategy().registerScoreChange(5);
+        recording.getConfig().recordingOverflowStrategy.registerScoreChange(5);
         record(config, frames(12, 20));
         assertEquals(List.of(6, 7, 8, 9, 10, 11, 12, 13, 14, 15), kept(recording));
-        assertEquals(5, recording.getStrategy().getRecordingScore());
+        assertEquals(5, recording.getConfig().recordingOverflowStrategy.getRecordingScore());
     }
 }
