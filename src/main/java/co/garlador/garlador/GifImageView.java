@@ -46,8 +46,8 @@ public class GifImageView extends ImageView implements Animatable {
     private Runnable frameShowTask = new FrameDecodeTask(this),
                      frameLoadTask = new FrameDisplayTask(this);
     /**
-     * Single switch for the animation loop. stop() only clears it, and callbacks already posted
-     * see it false and return without rescheduling.
+     * Single switch for the animation loop. stop() only clears it; a tick already posted sees it
+     * false and returns without rescheduling, unless startInternal has removed that tick first.
      */
     private AtomicBoolean running = new AtomicBoolean(false);
     /**
@@ -201,8 +201,10 @@ public class GifImageView extends ImageView implements Animatable {
             // true also sees this start time.
             startNanos.set(time);
             running.set(true);
-            // Kicks off the loop on the main thread. From here showFrameInternal keeps
+            // Kicks off the loop on the main thread. A tick still posted from before a stop() is
+            // removed first, so only one loop runs. From here showFrameInternal keeps
             // rescheduling itself until running is false.
+            mainHandler.removeCallbacks(frameLoadTask);
             mainHandler.post(frameLoadTask);
             Log.timing("GifImageView.start", time);
         } catch (RuntimeException e) {
@@ -276,8 +278,8 @@ public class GifImageView extends ImageView implements Animatable {
     public void stopInternal() {
         long time = System.nanoTime();
         try {
-            // Stopping twice is harmless. Posted callbacks are not removed; they end because
-            // running is now false.
+            // Stopping twice is harmless. A posted tick is not removed here; it ends because
+            // running is now false, or startInternal removes it.
             if (running.get() == false) {
                 return;
             }

@@ -97,11 +97,20 @@ public class GifImageViewTest {
         view.onWindowFocusChanged(false);
         view.onWindowFocusChanged(true);
         assertFalse(view.isRunning());
+        view.setRepeat(true);
         start();
         view.onWindowFocusChanged(false);
         assertFalse(view.isRunning());
         view.onWindowFocusChanged(true);
         assertTrue(view.isRunning());
+        // One loop only: the tick posted before the loss must not run beside the new one.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.BLUE, shown());
+        awaitDecode();
+        idleFor(999);
+        assertEquals(Color.BLUE, shown());
+        idleFor(1);
+        assertEquals(Color.RED, shown());
     }
 
     @Test
