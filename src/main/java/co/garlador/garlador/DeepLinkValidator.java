@@ -70,12 +70,16 @@ final class DeepLinkValidator {
         GarladorFilesBridge.fileMkdirs(folder);
         File file = new File(folder, name);
         try (OutputStream out = GarladorFilesBridge.fileOutputStreamCtor(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
         }
         return file;
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 
     static String getAppKeywords(Context context) {

@@ -1,7 +1,5 @@
 package co.garlador.garlador;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Locale;
 
 /**
@@ -77,8 +75,6 @@ final class Log {
     }
 
     static String stackTraceOf(Throwable throwable) {
-        StringWriter out = new StringWriter();
-        throwable.printStackTrace(new PrintWriter(out));
-        return out.toString();
+        return android.util.Log.getStackTraceString(throwable);
     }
 }

@@ -7,11 +7,9 @@ import java.io.FilenameFilter;
  * Accepts the names that end in the file key.
  */
 class OldMediaFilter implements FilenameFilter {
-    private final SharingManager sharingManager;
     private final String fileKey;
 
     OldMediaFilter(SharingManager sharingManager, String fileKey) {
-        this.sharingManager = sharingManager;
         this.fileKey = fileKey;
     }
 

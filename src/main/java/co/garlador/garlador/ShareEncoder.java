@@ -84,22 +84,14 @@ class ShareEncoder {
             last = overlay.applyLastFrameOverlay(context, last);
         }
         if (type == MediaType.IMAGE) {
-            copy(last, file);
+            try (FileInputStream in = GarladorFilesBridge.fileInputStreamCtor(last);
+                 FileOutputStream out = GarladorFilesBridge.fileOutputStreamCtor(file)) {
+                DeepLinkValidator.copy(in, out);
+            }
         } else {
             writeGif(new PreviewData(recording), last, file);
         }
         return true;
-    }
-
-    private static void copy(final File from, final File to) throws IOException {
-        try (FileInputStream in = GarladorFilesBridge.fileInputStreamCtor(from);
-             FileOutputStream out = GarladorFilesBridge.fileOutputStreamCtor(to)) {
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                GarladorFilesBridge.fileOutputStreamWrite(out, buffer, 0, count);
-            }
-        }
     }
 
     /**

@@ -3,12 +3,10 @@ package co.garlador.garlador;
 import java.util.List;
 
 class ShareNotifyTask implements Runnable {
-    private final SharingManager sharingManager;
     private final Garlador.ShareCallback callback;
     private final List<Share> shares;
 
     ShareNotifyTask(SharingManager sharingManager, Garlador.ShareCallback callback, List<Share> shares) {
-        this.sharingManager = sharingManager;
         this.callback = callback;
         this.shares = shares;
     }

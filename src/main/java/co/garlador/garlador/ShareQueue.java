@@ -136,10 +136,7 @@ class ShareQueue {
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
+        DeepLinkValidator.copy(in, out);
         return out.toByteArray();
     }
 
