@@ -68,8 +68,8 @@ abstract class FrameOverlay {
         // Canvas needs a mutable bitmap, so drawing goes onto an ARGB_8888 copy and the caller's
         // bitmap stays unchanged.
         final Bitmap result = lastFrame.copy(Bitmap.Config.ARGB_8888, true);
-        try {
-            drawOverlay(result, openStream(context));
+        try (InputStream overlayStream = openStream(context)) {
+            drawOverlay(result, overlayStream);
             Log.log("lastFrameOverlay", getDescription());
         } catch (IOException exception) {
             Log.log("Failed to add the last frame overlay image, got %s " +

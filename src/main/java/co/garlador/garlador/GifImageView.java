@@ -69,8 +69,8 @@ public class GifImageView extends ImageView implements Animatable {
     private BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
     /**
-     * Flips on every loadNextFrameInternal call, including calls that find no frame or fail to
-     * decode.
+     * Flips after each frame that decodes, so a call that finds no frame or fails to decode leaves
+     * the buffer on screen alone.
      */
     private boolean usePrimary = true;
 
@@ -201,10 +201,11 @@ public class GifImageView extends ImageView implements Animatable {
             // true also sees this start time.
             startNanos.set(time);
             running.set(true);
-            // Kicks off the loop on the main thread. A tick still posted from before a stop() is
+            // Kicks off the loop on the main thread. A tick or decode still posted from before is
             // removed first, so only one loop runs. From here showFrameInternal keeps
             // rescheduling itself until running is false.
             mainHandler.removeCallbacks(frameLoadTask);
+            frameHandler.removeCallbacks(frameShowTask);
             mainHandler.post(frameLoadTask);
             Log.timing("GifImageView.start", time);
         } catch (RuntimeException e) {
@@ -226,10 +227,9 @@ public class GifImageView extends ImageView implements Animatable {
     private void loadNextFrameInternal() {
         long startTime = System.nanoTime();
         try {
-            // Picks the buffer not used by the previous decode. Example: decode 1 writes into
+            // Picks the buffer not holding the last decoded frame. Example: decode 1 writes into
             // primary, decode 2 into secondary, decode 3 into primary again.
             decodeOptions.inBitmap = usePrimary ? primaryBitmap : secondaryBitmap;
-            usePrimary = !usePrimary;
             PreviewFrame frame = previewData.getNextFrame();
 
             // No next frame ends the animation. Clearing running makes the next showFrameInternal
@@ -247,6 +247,7 @@ public class GifImageView extends ImageView implements Animatable {
                 Log.timing("GifImageView.loadFileBytesUnsuccessful", startTime);
                 return;
             }
+            usePrimary = !usePrimary;
 
             Drawable frame0Drawable = new BitmapDrawable(getContext().getResources(), bitmap);
             // The reference is swapped under frameLock so a reader holding the same lock never

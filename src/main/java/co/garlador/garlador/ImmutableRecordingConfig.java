@@ -97,8 +97,8 @@ class ImmutableRecordingConfig {
 
     @Keep
     public int getLastFrameOverlay() {
-        // Unboxes the field, so this throws NullPointerException when no drawable has been set.
-        return lastFrameOverlayDrawable;
+        // 0, no resource, when no drawable has been set.
+        return lastFrameOverlayDrawable == null ? 0 : lastFrameOverlayDrawable;
     }
 
     @Keep

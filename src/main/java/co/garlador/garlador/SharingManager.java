@@ -338,12 +338,16 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
             intent = Intent.createChooser(mainIntent, shareConfig.getModalTitle());
         } else {
             // The broadcast carries the share id and the main intent so the receiver can tell
-            // which share a selection belongs to.
+            // which share a selection belongs to. The pending intent is updated with this share's
+            // extras, kept mutable so the chooser can add the picked component, and aimed at this
+            // app, as newer platforms require of a mutable one.
             Intent receiverIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
+            receiverIntent.setPackage(context.getPackageName());
             receiverIntent.putExtra("EXTRA_SHARE_ID", shareId);
             receiverIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", mainIntent);
             PendingIntent selectedIntent =
-                    PendingIntent.getBroadcast(context, 0, receiverIntent, 0);
+                    PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
             IntentSender sender = selectedIntent.getIntentSender();
             intent = Intent.createChooser(mainIntent, shareConfig.getModalTitle(), sender);

@@ -95,6 +95,7 @@ public class ShareEncoderTest {
         assertFalse(red.sameAs(image("drawable",
                 new RecordingConfig().lastFrameOverlayDrawable(android.R.drawable.star_big_on))));
         assertTrue(red.sameAs(image("missing", new RecordingConfig().lastFrameOverlayAsset("missing.png"))));
+        assertEquals(0, new RecordingConfig().lastFrameOverlayAsset("missing.png").getLastFrameOverlay());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -230,6 +231,23 @@ public class ShareTest {
         assertEquals(channel, event.get("channel").getAsString());
         assertEquals(other.equals("com.example.chat") ? "3.2" : "1.0", event.get("appVersion").getAsString());
         assertEquals(other, registry.getTargetProvider().getTargets(false, Collections.emptyMap()).get(0).getPackageName());
+    }
+
+    @Test
+    public void eachChoosersPickIsBroadcastWithItsOwnShareId() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            SharingManager.clearShareInProgress();
+            Intent shareActivityIntent = startShare();
+            Intent chooser = shareActivityIntent.getParcelableExtra("EXTRA_SHARE_INTENT");
+            IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+            sender.sendIntent(game, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                    new ComponentName("com.example.chat", "com.example.chat.Send")), null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            assertEquals(shareActivityIntent.getStringExtra("EXTRA_SHARE_ID"),
+                    broadcasts.get(broadcasts.size() - 1).getStringExtra("EXTRA_SHARE_ID"));
+        }
+        assertEquals("com.example.chat/.Send", sharingManager.getPendingChannel());
     }
 
     @Test
