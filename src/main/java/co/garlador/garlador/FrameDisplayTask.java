@@ -13,7 +13,7 @@ class FrameDisplayTask implements Runnable {
     @Override
     public void run() {
         synchronized (GifImageView.accessFrameLock(view)) {
-            GifImageView.accessSetPlaceholderDrawable(view, GifImageView.accessFrameDrawable(view));
+            GifImageView.accessSetDisplayedDrawable(view, GifImageView.accessFrameDrawable(view));
         }
         GifImageView.accessShowFrame(view);
     }

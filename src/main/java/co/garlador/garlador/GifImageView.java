@@ -38,13 +38,13 @@ public class GifImageView extends ImageView implements Animatable {
      * screen, the next decode writes into the other.
      */
     private Bitmap primaryBitmap, secondaryBitmap;
-    private Drawable placeholderDrawable, frameDrawable;
+    private Drawable displayedDrawable, frameDrawable;
     /**
-     * frameShowTask goes to the frame thread and frameLoadTask goes to the main thread.
+     * frameDecodeTask goes to the frame thread and frameDisplayTask goes to the main thread.
      * showFrameInternal reposts both on every tick.
      */
-    private Runnable frameShowTask = new FrameDecodeTask(this),
-                     frameLoadTask = new FrameDisplayTask(this);
+    private Runnable frameDecodeTask = new FrameDecodeTask(this),
+                     frameDisplayTask = new FrameDisplayTask(this);
     /**
      * Single switch for the animation loop. stop() only clears it; a tick already posted sees it
      * false and returns without rescheduling, unless startInternal has removed that tick first.
@@ -204,9 +204,9 @@ public class GifImageView extends ImageView implements Animatable {
             // Kicks off the loop on the main thread. A tick or decode still posted from before is
             // removed first, so only one loop runs. From here showFrameInternal keeps
             // rescheduling itself until running is false.
-            mainHandler.removeCallbacks(frameLoadTask);
-            frameHandler.removeCallbacks(frameShowTask);
-            mainHandler.post(frameLoadTask);
+            mainHandler.removeCallbacks(frameDisplayTask);
+            frameHandler.removeCallbacks(frameDecodeTask);
+            mainHandler.post(frameDisplayTask);
             Log.timing("GifImageView.start", time);
         } catch (RuntimeException e) {
             Log.error(e);
@@ -249,11 +249,11 @@ public class GifImageView extends ImageView implements Animatable {
             }
             usePrimary = !usePrimary;
 
-            Drawable frame0Drawable = new BitmapDrawable(getContext().getResources(), bitmap);
+            Drawable decodedDrawable = new BitmapDrawable(getContext().getResources(), bitmap);
             // The reference is swapped under frameLock so a reader holding the same lock never
             // sees a half-done swap.
             synchronized (frameLock) {
-                frameDrawable = frame0Drawable;
+                frameDrawable = decodedDrawable;
             }
 
             Log.timing("GifImageView.loadFileBytes", startTime);
@@ -333,15 +333,15 @@ public class GifImageView extends ImageView implements Animatable {
         if (running.get() == false) {
             return;
         }
-        // placeholderDrawable is set from outside through accessSetPlaceholderDrawable. Until then
+        // displayedDrawable is set from outside through accessSetDisplayedDrawable. Until then
         // this tick changes nothing on screen.
-        if (placeholderDrawable != null) {
-            setImageDrawable(placeholderDrawable);
+        if (displayedDrawable != null) {
+            setImageDrawable(displayedDrawable);
         }
         // The next tick waits the current frame's delay; for example, delayMs of 40 gives about 25
         // ticks per second. Frame-thread work is posted right after, so it overlaps that wait.
-        mainHandler.postDelayed(frameLoadTask, previewData.getCurrentFrame().delayMs);
-        postToFrameHandler(frameShowTask);
+        mainHandler.postDelayed(frameDisplayTask, previewData.getCurrentFrame().delayMs);
+        postToFrameHandler(frameDecodeTask);
     }
 
 
@@ -533,7 +533,7 @@ public class GifImageView extends ImageView implements Animatable {
     /**
      * Returns its argument so the call can be used as an expression.
      */
-    static Drawable accessSetPlaceholderDrawable(GifImageView view, Drawable drawable) {
+    static Drawable accessSetDisplayedDrawable(GifImageView view, Drawable drawable) {
         Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return (Drawable) DexBridge.generateEmptyObject("Landroid/graphics/drawable/Drawable;");
@@ -541,7 +541,7 @@ public class GifImageView extends ImageView implements Animatable {
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
                 "Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
-        view.placeholderDrawable = drawable;
+        view.displayedDrawable = drawable;
         instance.stopMeasure("Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
         return drawable;
     }
@@ -626,7 +626,7 @@ public class GifImageView extends ImageView implements Animatable {
     static Object accessFrameLock(GifImageView view) {
         Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->fab(Lco/garlador/garlador/GifImageView;)Ljava/lang/Object;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
-            return (Object) DexBridge.generateEmptyObject("Ljava/lang/Object;");
+            return DexBridge.generateEmptyObject("Ljava/lang/Object;");
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
@@ -649,7 +649,7 @@ public class GifImageView extends ImageView implements Animatable {
         return drawable;
     }
 
-    static Drawable accessPlaceholderDrawable(GifImageView view) {
+    static Drawable accessDisplayedDrawable(GifImageView view) {
         Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->joy(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return (Drawable) DexBridge.generateEmptyObject("Landroid/graphics/drawable/Drawable;");
@@ -657,7 +657,7 @@ public class GifImageView extends ImageView implements Animatable {
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
                 "Lco/garlador/garlador/GifImageView;->joy(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
-        Drawable drawable = view.placeholderDrawable;
+        Drawable drawable = view.displayedDrawable;
         instance.stopMeasure("Lco/garlador/garlador/GifImageView;->joy(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
         return drawable;
     }
