@@ -214,14 +214,14 @@ public class GifImageView extends ImageView implements Animatable {
     }
 
     private void loadNextFrame() {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->awe()V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->loadNextFrame()V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
-        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->awe()V");
+        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->loadNextFrame()V");
         loadNextFrameInternal();
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->awe()V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->loadNextFrame()V");
     }
 
     private void loadNextFrameInternal() {
@@ -317,14 +317,14 @@ public class GifImageView extends ImageView implements Animatable {
      * Must run on the main thread, because it calls setImageDrawable.
      */
     private void showFrame() {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->ace()V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->showFrame()V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
-        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->ace()V");
+        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->showFrame()V");
         showFrameInternal();
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->ace()V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->showFrame()V");
     }
 
     private void showFrameInternal() {
@@ -392,14 +392,14 @@ public class GifImageView extends ImageView implements Animatable {
     }
 
     private void prepareFrames() {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->fab()V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->prepareFrames()V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
-        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->fab()V");
+        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->prepareFrames()V");
         prepareFramesInternal();
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->fab()V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->prepareFrames()V");
     }
 
     private void prepareFramesInternal() {
@@ -407,14 +407,14 @@ public class GifImageView extends ImageView implements Animatable {
     }
 
     private void waitForFirstFrame() {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->fun()V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->waitForFirstFrame()V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
-        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->fun()V");
+        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->waitForFirstFrame()V");
         waitForFirstFrameInternal();
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->fun()V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->waitForFirstFrame()V");
     }
 
     /**
@@ -446,14 +446,14 @@ public class GifImageView extends ImageView implements Animatable {
     }
 
     void postToFrameHandler(Runnable task) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->ace(Ljava/lang/Runnable;)V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->postToFrameHandler(Ljava/lang/Runnable;)V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
-        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->ace(Ljava/lang/Runnable;)V");
+        instance.startMeasure("co.garlador", "Lco/garlador/garlador/GifImageView;->postToFrameHandler(Ljava/lang/Runnable;)V");
         postToFrameHandlerInternal(task);
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->ace(Ljava/lang/Runnable;)V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->postToFrameHandler(Ljava/lang/Runnable;)V");
     }
 
     void postToFrameHandlerInternal(Runnable task) {
@@ -461,15 +461,15 @@ public class GifImageView extends ImageView implements Animatable {
     }
 
     private void configureDecodeBuffers(@NonNull BitmapFactory.Options dimensions) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->ace(Landroid/graphics/BitmapFactory$Options;)V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->configureDecodeBuffers(Landroid/graphics/BitmapFactory$Options;)V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->ace(Landroid/graphics/BitmapFactory$Options;)V");
+                "Lco/garlador/garlador/GifImageView;->configureDecodeBuffers(Landroid/graphics/BitmapFactory$Options;)V");
         configureDecodeBuffersInternal(dimensions);
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->ace(Landroid/graphics/BitmapFactory$Options;)V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->configureDecodeBuffers(Landroid/graphics/BitmapFactory$Options;)V");
     }
 
     private void configureDecodeBuffersInternal(BitmapFactory.Options dimensions) {
@@ -488,15 +488,15 @@ public class GifImageView extends ImageView implements Animatable {
 
     @NonNull
     private static BitmapFactory.Options readFrameDimensions(@NonNull PreviewFrame frame) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->awe(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->readFrameDimensions(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return (BitmapFactory.Options) DexBridge.generateEmptyObject("Landroid/graphics/BitmapFactory$Options;");
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->awe(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
+                "Lco/garlador/garlador/GifImageView;->readFrameDimensions(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
         BitmapFactory.Options options = readFrameDimensionsInternal(frame);
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->awe(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->readFrameDimensions(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
         return options;
     }
 
@@ -518,15 +518,15 @@ public class GifImageView extends ImageView implements Animatable {
      * view.
      */
     static BitmapFactory.Options accessFrameDimensions(PreviewFrame frame) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessFrameDimensions(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return (BitmapFactory.Options) DexBridge.generateEmptyObject("Landroid/graphics/BitmapFactory$Options;");
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
+                "Lco/garlador/garlador/GifImageView;->accessFrameDimensions(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
         BitmapFactory.Options options = readFrameDimensions(frame);
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessFrameDimensions(Lco/garlador/garlador/PreviewFrame;)Landroid/graphics/BitmapFactory$Options;");
         return options;
     }
 
@@ -534,131 +534,131 @@ public class GifImageView extends ImageView implements Animatable {
      * Returns its argument so the call can be used as an expression.
      */
     static Drawable accessSetDisplayedDrawable(GifImageView view, Drawable drawable) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessSetDisplayedDrawable(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return (Drawable) DexBridge.generateEmptyObject("Landroid/graphics/drawable/Drawable;");
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
+                "Lco/garlador/garlador/GifImageView;->accessSetDisplayedDrawable(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
         view.displayedDrawable = drawable;
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessSetDisplayedDrawable(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
         return drawable;
     }
 
     static PreviewData accessPreviewData(GifImageView view) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;)Lco/garlador/garlador/PreviewData;");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessPreviewData(Lco/garlador/garlador/GifImageView;)Lco/garlador/garlador/PreviewData;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             // Returns null when the SDK is disabled.
             return null;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;)Lco/garlador/garlador/PreviewData;");
+                "Lco/garlador/garlador/GifImageView;->accessPreviewData(Lco/garlador/garlador/GifImageView;)Lco/garlador/garlador/PreviewData;");
         PreviewData data = view.previewData;
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;)Lco/garlador/garlador/PreviewData;");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessPreviewData(Lco/garlador/garlador/GifImageView;)Lco/garlador/garlador/PreviewData;");
         return data;
     }
 
     static void accessConfigureDecodeBuffers(GifImageView view, BitmapFactory.Options options) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;Landroid/graphics/BitmapFactory$Options;)V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessConfigureDecodeBuffers(Lco/garlador/garlador/GifImageView;Landroid/graphics/BitmapFactory$Options;)V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;Landroid/graphics/BitmapFactory$Options;)V");
+                "Lco/garlador/garlador/GifImageView;->accessConfigureDecodeBuffers(Lco/garlador/garlador/GifImageView;Landroid/graphics/BitmapFactory$Options;)V");
         view.configureDecodeBuffers(options);
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->ace(Lco/garlador/garlador/GifImageView;Landroid/graphics/BitmapFactory$Options;)V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessConfigureDecodeBuffers(Lco/garlador/garlador/GifImageView;Landroid/graphics/BitmapFactory$Options;)V");
     }
 
     static Drawable accessSetFrameDrawable(GifImageView view, Drawable drawable) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->awe(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessSetFrameDrawable(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return (Drawable) DexBridge.generateEmptyObject("Landroid/graphics/drawable/Drawable;");
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->awe(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
+                "Lco/garlador/garlador/GifImageView;->accessSetFrameDrawable(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
         // Writes frameDrawable directly. loadNextFrameInternal writes the same field under
         // frameLock.
         view.frameDrawable = drawable;
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->awe(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessSetFrameDrawable(Lco/garlador/garlador/GifImageView;Landroid/graphics/drawable/Drawable;)Landroid/graphics/drawable/Drawable;");
         return drawable;
     }
 
     static void accessWaitForFirstFrame(GifImageView view) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->awe(Lco/garlador/garlador/GifImageView;)V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessWaitForFirstFrame(Lco/garlador/garlador/GifImageView;)V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->awe(Lco/garlador/garlador/GifImageView;)V");
+                "Lco/garlador/garlador/GifImageView;->accessWaitForFirstFrame(Lco/garlador/garlador/GifImageView;)V");
         view.waitForFirstFrame();
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->awe(Lco/garlador/garlador/GifImageView;)V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessWaitForFirstFrame(Lco/garlador/garlador/GifImageView;)V");
     }
 
     static void accessShowFrame(GifImageView view) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->best(Lco/garlador/garlador/GifImageView;)V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessShowFrame(Lco/garlador/garlador/GifImageView;)V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->best(Lco/garlador/garlador/GifImageView;)V");
+                "Lco/garlador/garlador/GifImageView;->accessShowFrame(Lco/garlador/garlador/GifImageView;)V");
         view.showFrame();
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->best(Lco/garlador/garlador/GifImageView;)V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessShowFrame(Lco/garlador/garlador/GifImageView;)V");
     }
 
     static void accessLoadNextFrame(GifImageView view) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->cool(Lco/garlador/garlador/GifImageView;)V");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessLoadNextFrame(Lco/garlador/garlador/GifImageView;)V");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->cool(Lco/garlador/garlador/GifImageView;)V");
+                "Lco/garlador/garlador/GifImageView;->accessLoadNextFrame(Lco/garlador/garlador/GifImageView;)V");
         view.loadNextFrame();
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->cool(Lco/garlador/garlador/GifImageView;)V");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessLoadNextFrame(Lco/garlador/garlador/GifImageView;)V");
     }
 
     static Object accessFrameLock(GifImageView view) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->fab(Lco/garlador/garlador/GifImageView;)Ljava/lang/Object;");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessFrameLock(Lco/garlador/garlador/GifImageView;)Ljava/lang/Object;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return DexBridge.generateEmptyObject("Ljava/lang/Object;");
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->fab(Lco/garlador/garlador/GifImageView;)Ljava/lang/Object;");
+                "Lco/garlador/garlador/GifImageView;->accessFrameLock(Lco/garlador/garlador/GifImageView;)Ljava/lang/Object;");
         Object lock = view.frameLock;
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->fab(Lco/garlador/garlador/GifImageView;)Ljava/lang/Object;");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessFrameLock(Lco/garlador/garlador/GifImageView;)Ljava/lang/Object;");
         return lock;
     }
 
     static Drawable accessFrameDrawable(GifImageView view) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->fun(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessFrameDrawable(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return (Drawable) DexBridge.generateEmptyObject("Landroid/graphics/drawable/Drawable;");
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->fun(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
+                "Lco/garlador/garlador/GifImageView;->accessFrameDrawable(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
         Drawable drawable = view.frameDrawable;
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->fun(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessFrameDrawable(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
         return drawable;
     }
 
     static Drawable accessDisplayedDrawable(GifImageView view) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->joy(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessDisplayedDrawable(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return (Drawable) DexBridge.generateEmptyObject("Landroid/graphics/drawable/Drawable;");
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->joy(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
+                "Lco/garlador/garlador/GifImageView;->accessDisplayedDrawable(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
         Drawable drawable = view.displayedDrawable;
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->joy(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessDisplayedDrawable(Lco/garlador/garlador/GifImageView;)Landroid/graphics/drawable/Drawable;");
         return drawable;
     }
 
@@ -666,15 +666,15 @@ public class GifImageView extends ImageView implements Animatable {
      * Returns the field itself, so the caller sees every later start() update.
      */
     static AtomicLong accessStartNanos(GifImageView view) {
-        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->lit(Lco/garlador/garlador/GifImageView;)Ljava/util/concurrent/atomic/AtomicLong;");
+        Logger.d("Garlador|SafeDK: Execution> Lco/garlador/garlador/GifImageView;->accessStartNanos(Lco/garlador/garlador/GifImageView;)Ljava/util/concurrent/atomic/AtomicLong;");
         if (!DexBridge.isSDKEnabled("co.garlador")) {
             return (AtomicLong) DexBridge.generateEmptyObject("Ljava/util/concurrent/atomic/AtomicLong;");
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("co.garlador",
-                "Lco/garlador/garlador/GifImageView;->lit(Lco/garlador/garlador/GifImageView;)Ljava/util/concurrent/atomic/AtomicLong;");
+                "Lco/garlador/garlador/GifImageView;->accessStartNanos(Lco/garlador/garlador/GifImageView;)Ljava/util/concurrent/atomic/AtomicLong;");
         AtomicLong nanos = view.startNanos;
-        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->lit(Lco/garlador/garlador/GifImageView;)Ljava/util/concurrent/atomic/AtomicLong;");
+        instance.stopMeasure("Lco/garlador/garlador/GifImageView;->accessStartNanos(Lco/garlador/garlador/GifImageView;)Ljava/util/concurrent/atomic/AtomicLong;");
         return nanos;
     }
 }
