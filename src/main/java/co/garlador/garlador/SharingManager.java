@@ -182,12 +182,12 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
     @NonNull
     Intent buildShareIntent(
             @NonNull ImmutableShareConfig shareConfig,
-            @NonNull Uri megaSourceUri,
+            @NonNull Uri sourceUri,
             @Nullable String[] targets,
             @Nullable Bundle activityExtras
     ) {
         Share share = shareConfig.createShare(idProvider.getId());
-        share.setSourceUri(megaSourceUri);
+        share.setSourceUri(sourceUri);
 
         RecordingConfig recordingConfig = new RecordingConfig().id(shareConfig.getRecordingId());
         RecordingResult recording = recordingStore.getRecording(recordingConfig);
@@ -197,7 +197,7 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
         }
         share.setMediaPath(recording.getMediaPath());
 
-        Uri shareUri = buildShareUri(megaSourceUri, share);
+        Uri shareUri = buildShareUri(sourceUri, share);
 
         File fallback = null;
         // A share URL equal to "/" counts as having no URL.
@@ -283,8 +283,8 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
         startShare(activity, shareConfig, sourceUri, emailTargets, null);
     }
 
-    private Uri buildShareUri(@NonNull Uri megaSourceUri, @NonNull Share share) {
-        String path = megaSourceUri.getPath(), host = megaSourceUri.getHost();
+    private Uri buildShareUri(@NonNull Uri sourceUri, @NonNull Share share) {
+        String path = sourceUri.getPath(), host = sourceUri.getHost();
         return share.buildUri(host, path);
     }
 
@@ -411,8 +411,7 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
 
             int flags = shareTarget.getFlags();
             Uri uri = pickUri(flags, fallbackUri, recording, uriVideo, uriImage, uriGif);
-            Intent intent = new Intent();
-            intent = populateIntent(intent, uri, message, htmlMessage, activityExtras, packageName);
+            Intent intent = populateIntent(new Intent(), uri, message, htmlMessage, activityExtras, packageName);
             ComponentName cn = new ComponentName(packageName, shareTarget.getActivityName());
             intent.setComponent(cn);
             // Flag 1: the target activity has to be started in a new task
@@ -568,7 +567,7 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
         } catch (NullPointerException npe) {
             Log.trace("Application is misconfigured, there's no file provider declared with the expected authority '%s'. " +
                     "If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.",
-                    new Object[]{authority});
+                    authority);
             Log.warn(npe);
         }
         return uri;
@@ -669,7 +668,7 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
                     shares.add(share);
                 }
             } catch (JsonException e) {
-                Log.trace("Local share JSON was malformed, skipping it (got %s)", new Object[]{e});
+                Log.trace("Local share JSON was malformed, skipping it (got %s)", e);
             }
         }
         Collections.sort(shares);
@@ -813,20 +812,20 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
     //endregion
 
     void storeMediaFile(File fileInRetry, Share share) {
-        File mega = DeepLinkValidator.getMediaDirectory(context);
+        File mediaDirectory = DeepLinkValidator.getMediaDirectory(context);
         // Files are removed from the front of the sorted list until fewer than 2 remain, so at
         // most one older copy is kept next to the new file.
-        int padding = 2;
+        int maxCopies = 2;
         String fileKey = DeepLinkValidator.getFileKey(fileInRetry);
 
         // Remove old copies of this media file
-        File[] results = GarladorFilesBridge.fileListFiles(mega, new OldMediaFilter(this, fileKey));
+        File[] results = GarladorFilesBridge.fileListFiles(mediaDirectory, new OldMediaFilter(this, fileKey));
         if (results == null) {
             Log.trace("Unable to delete existing media, none found");
         } else {
             List<File> mediaFiles = new ArrayList<>(Arrays.asList(results));
             mediaFiles = DeepLinkValidator.sortFiles(mediaFiles, true);
-            while (mediaFiles.size() >= padding) {
+            while (mediaFiles.size() >= maxCopies) {
                 File remove = mediaFiles.remove(0);
                 if (!GarladorFilesBridge.fileDelete(remove)) {
                     Log.warnFormat("Failed to delete file: %s", remove.getAbsolutePath());
@@ -835,15 +834,15 @@ class SharingManager implements ShareListener, MediaListener, SharesListener, Be
         }
 
         // The final name is the share id followed by the file key, inside the media directory.
-        File finalDestination = new File(mega.getAbsolutePath() + "/" + share.getId() + fileKey);
+        File finalDestination = new File(mediaDirectory.getAbsolutePath() + "/" + share.getId() + fileKey);
         if (!GarladorFilesBridge.fileRenameTo(fileInRetry, finalDestination)) {
             Log.warn("Unable to rename " + GarladorFilesBridge.fileGetPath(fileInRetry) + " to " + GarladorFilesBridge.fileGetPath(finalDestination));
         }
     }
 
     void retryPendingMedia() {
-        File mediaMega = DeepLinkValidator.getMediaDirectory(context);
-        File[] pendingMediaShared = GarladorFilesBridge.fileListFiles(mediaMega);
+        File mediaDirectory = DeepLinkValidator.getMediaDirectory(context);
+        File[] pendingMediaShared = GarladorFilesBridge.fileListFiles(mediaDirectory);
         if (pendingMediaShared == null) {
             Log.warn("Failed to get files in media retry directory");
             return;
