@@ -17,7 +17,7 @@ import com.safedk.android.utils.Logger;
 /**
  * Activity that starts a share intent and reports the result of the share.
  */
-public class ShareActivity extends android.app.Activity {
+public class ShareActivity extends Activity {
 
     /**
      * Kept across recreation by onSaveInstanceState and onRestoreInstanceState, so
